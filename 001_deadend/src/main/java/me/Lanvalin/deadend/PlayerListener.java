@@ -96,7 +96,7 @@ public class PlayerListener implements Listener {
     }
 		
 		// The ghost flag saved at quit decides whether the player rejoins visible. In ghost mode
-		// the player is only added to vanished and told so.
+		// the player is added to vanished, hidden from everyone online and told so.
 		if(!players.getBoolean(name + ".ghost")) {
 	    	
 	    	for(Player ply : Bukkit.getServer().getOnlinePlayers()) {
@@ -108,6 +108,7 @@ public class PlayerListener implements Listener {
 
 				// vanished works as a set: only key presence matters, and every value put is null.
 				plugin.vanished.put(player, null);
+				for(Player ply : Bukkit.getServer().getOnlinePlayers()) ply.hidePlayer(player);
 				
 				player.sendMessage(ChatColor.GRAY + "You joined in ghost-mode.");
 	    	}    		

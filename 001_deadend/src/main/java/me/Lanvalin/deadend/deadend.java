@@ -290,7 +290,16 @@ public class deadend extends JavaPlugin implements Listener {
 	                    }
 	            }
 			} else {
-				p.getServer().getPlayer(args[0]);
+				Player t = p.getServer().getPlayer(args[0]);
+				if(!vanished.containsKey(t)) {
+					vanished.put(t, null);
+					p.sendMessage(ChatColor.GOLD + t.getName() + " is now vanished.");
+					for(Player ply : Bukkit.getServer().getOnlinePlayers()) ply.hidePlayer(t);
+				} else {
+					vanished.remove(t);
+					p.sendMessage(ChatColor.GOLD + t.getName() + " is no longer vanished.");
+					for(Player ply : Bukkit.getServer().getOnlinePlayers()) ply.showPlayer(t);
+				}
 			}
 			} else {
 				if (config.getBoolean("Variables.hidden")) {
@@ -340,9 +349,10 @@ public class deadend extends JavaPlugin implements Listener {
 				this.getServer().banIP(ip);
 				t.setBanned(true);
 				t.kickPlayer(ChatColor.DARK_RED + "Purged by an admin");
-			    // The Banned flag goes into the plugin's main config under the player's name, not
-			    // into the players/ file.
+			    // The Banned flag and the banned IP, which /forgive pardons, go into the plugin's main
+			    // config under the player's name, not into the players/ file.
 			    this.getConfig().set(t.getName() + ".Banned", true);
+			    this.getConfig().set(t.getName() + ".IP", ip);
 				    this.saveConfig();
 			}
 			}  else {

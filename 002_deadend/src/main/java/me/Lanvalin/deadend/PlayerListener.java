@@ -74,8 +74,10 @@ public class PlayerListener implements Listener {
 	    		plugin.vanished.remove(player);
 	    	}
 	    } else {
-	    	// Going into vanished means the quit handler saves the flag as true again.
+	    	// Going into vanished means the quit handler saves the flag as true again. The ghost is
+	    	// hidden from everyone online, as /ghost does.
 	    	plugin.vanished.put(player, null);
+	    	for (Player ply : Bukkit.getServer().getOnlinePlayers()) ply.hidePlayer(player);
 	    	player.sendMessage(ChatColor.GRAY+"You joined in ghost-mode.");
 	    }
 	}

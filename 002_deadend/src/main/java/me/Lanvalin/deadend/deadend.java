@@ -269,8 +269,8 @@ public class deadend extends JavaPlugin implements Listener {
                      }	
              } else if (commandLabel.equalsIgnoreCase("purge")) {
             	if(p.hasPermission("dc.purge")) {
-                	// Bans both the IP and the account, then kicks. The Banned flag goes into the
-                	// main plugin config under "<name>.Banned", not the per-player file.
+                	// Bans both the IP and the account, then kicks. The Banned flag and the IP go into
+                	// the main plugin config under "<name>.Banned" and "<name>.IP", not the per-player file.
                 	if (args.length >= 1 && !(args[0].equals("help"))) {
                 		Player t = p.getServer().getPlayer(args[0]);
                 		String ip = t.getAddress().getAddress().getHostAddress();
@@ -279,6 +279,7 @@ public class deadend extends JavaPlugin implements Listener {
                 		t.setBanned(true);
                 		t.kickPlayer(ChatColor.DARK_RED+"Purged by an admin");
                 		this.getConfig().set(t.getName()+".Banned", true);
+                		this.getConfig().set(t.getName()+".IP", ip);
                 		this.saveConfig();
                 		
                 	} else {

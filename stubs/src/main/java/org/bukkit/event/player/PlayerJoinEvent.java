@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit API: fired when a player joins; a handler may change or clear (null) the message shown.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+	private String message;
+
+	public PlayerJoinEvent(Player player, String message) {
+		super(player);
+		this.message = message;
+	}
+
+	public String getJoinMessage() {
+		return message;
+	}
+
+	public void setJoinMessage(String message) {
+		this.message = message;
+	}
+}
