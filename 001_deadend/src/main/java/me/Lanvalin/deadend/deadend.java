@@ -78,10 +78,11 @@ public class deadend extends JavaPlugin implements Listener {
 	}
 
 	/**
-	 * Commands are chosen by label: dc, ghost, gm, purge, forgive and con. The sender is cast to
-	 * Player before any branch runs.
+	 * Commands are chosen by label: dc, ghost, gm, purge, forgive and con. A sender that is not a
+	 * player, such as the console, gets the usage; any other is cast to Player before any branch runs.
 	 */
 	public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
+		if (!(sender instanceof Player)) return false;
 		Player p = (Player)sender;
 		if(commandLabel.equalsIgnoreCase("dc")) {
 			if(args.length < 1 || args[0].equals("help")) {
@@ -178,18 +179,18 @@ public class deadend extends JavaPlugin implements Listener {
 					if(config.getBoolean("Variables.onlyday") == true) {
 						config.set("Variables.onlyday", false);
 					    this.saveConfig();
-					    // cancelTasks stops every task of this plugin. Toggling day mode therefore
-					    // also stops a running night task, while the onlynight flag keeps its
-					    // stored value.
+					    // cancelTasks stops every task of this plugin. Turning either mode on turns
+					    // the other off, so only the day task runs here.
 					    Bukkit.getScheduler().cancelTasks(this);
 						p.sendMessage(ChatColor.YELLOW + "You de-activated the only-day MODE.");
 					} else {
 						config.set("Variables.onlyday", true);
+					    config.set("Variables.onlynight", false);
 					    this.saveConfig();
 					    Bukkit.getScheduler().cancelTasks(this);
 						// Starts at once and repeats every 10000 ticks, about 500 seconds at 20
 						// ticks per second. It sets the time to 0, the start of day.
-						getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable() {
+						getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 							public void run() {
 								Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "time set 0");
 							}
@@ -238,11 +239,12 @@ public class deadend extends JavaPlugin implements Listener {
 						p.sendMessage(ChatColor.YELLOW + "You de-activated the only-night MODE.");
 					} else {
 						config.set("Variables.onlynight", true);
+						config.set("Variables.onlyday", false);
 					    this.saveConfig();
 					    // Same cancel-all as day mode, so switching modes leaves only one time
 					    // task running.
 					    Bukkit.getScheduler().cancelTasks(this);
-						getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable() {
+						getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 							public void run() {
 								// 13000 ticks falls in the night part of the 24000-tick day. It is
 								// reapplied on the same 10000-tick period.
@@ -289,6 +291,8 @@ public class deadend extends JavaPlugin implements Listener {
 	                            vanished.remove(p);
 	                    }
 	            }
+			} else if (p.getServer().getPlayer(args[0]) == null) {
+				p.sendMessage(ChatColor.DARK_RED + "Error: " + ChatColor.RED + "Cannot find player.");
 			} else {
 				Player t = p.getServer().getPlayer(args[0]);
 				if(!vanished.containsKey(t)) {
@@ -315,6 +319,8 @@ public class deadend extends JavaPlugin implements Listener {
 					if (p.getGameMode() == GameMode.CREATIVE) {
 						   p.setGameMode(GameMode.SURVIVAL);					
 					} else p.setGameMode(GameMode.CREATIVE);
+				} else if (p.getServer().getPlayer(args[0]) == null) {
+					p.sendMessage(ChatColor.DARK_RED + "Error: " + ChatColor.RED + "Cannot find player.");
 				} else {
 					Player t = p.getServer().getPlayer(args[0]);
 					
@@ -340,6 +346,8 @@ public class deadend extends JavaPlugin implements Listener {
 			if(p.hasPermission("dc.purge")) {
 			if (args.length < 1 || args[0].equals("help")) {
 				p.sendMessage(ChatColor.RED + "Usage: /Purge <player>");
+			} else if (p.getServer().getPlayer(args[0]) == null) {
+				p.sendMessage(ChatColor.DARK_RED + "Error: " + ChatColor.RED + "Cannot find player.");
 			} else {
 				Player t = p.getServer().getPlayer(args[0]);
 				// The address is read before the kick, while the player is still connected.
@@ -386,8 +394,8 @@ public class deadend extends JavaPlugin implements Listener {
 				}
 			}
 		}
-		// Permission is checked in the condition. Players without dc.con fall through to return
-		// false.
+		// Permission is checked in the condition. Players without dc.con fall through to the end
+		// and get no reply.
 		if((commandLabel.equalsIgnoreCase("con")) && (p.hasPermission("dc.con"))) {
 			Player player = (Player) sender;
 			if (player.hasPermission("dc.con")) {
@@ -405,8 +413,8 @@ public class deadend extends JavaPlugin implements Listener {
 					}
 				}
 			}
-			return false;
+			return true;
 		}
-		return false;	
+		return true;	
 	}
 }

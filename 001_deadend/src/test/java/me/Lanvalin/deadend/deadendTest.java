@@ -80,6 +80,7 @@ class deadendTest {
 		for (String command : new String[] { "/dc", "/dc help", "/dc nonsense" }) {
 			assertTrue(type("chat Steve " + command).contains("-------Deadend Soul Help-------"), command);
 		}
+		assertTrue(type("dc").contains("[to CONSOLE] /d force"));
 	}
 
 	@Test
@@ -157,6 +158,7 @@ class deadendTest {
 		shown = type("chat Steve /ghost Alex");
 		assertTrue(shown.contains("Alex is now vanished.") && shown.contains("Steve can no longer see Alex"), shown);
 		assertTrue(type("chat Steve /ghost Alex").contains("Steve can see Alex again"));
+		assertTrue(type("chat Steve /ghost Carl").contains("Cannot find player."));
 	}
 
 	@Test
@@ -179,6 +181,7 @@ class deadendTest {
 		assertTrue(type("chat Steve /gm").contains("[game mode] Steve is now in SURVIVAL"));
 		assertTrue(type("chat Steve /gm Alex").contains("[to Steve] \u00a7aAlex is now in CREATIVE"));
 		assertTrue(type("chat Steve /gm Alex").contains("[to Steve] \u00a7aAlex is now in SURVIVAL"));
+		assertTrue(type("chat Steve /gm Bob").contains("Cannot find player."));
 	}
 
 	@Test
@@ -198,6 +201,7 @@ class deadendTest {
 		assertTrue(type("join Alex 127.0.0.6").contains("Your info was sucessfully loaded from the server."));
 
 		assertTrue(type("chat Steve /purge").contains("Usage: /Purge <player>"));
+		assertTrue(type("chat Steve /purge Bob").contains("Cannot find player."));
 		assertTrue(type("chat Steve /forgive").contains("Usage: /forgive <player>"));
 	}
 

@@ -89,7 +89,7 @@ public class deadend extends JavaPlugin implements Listener {
                 	}  else if (args[0].equalsIgnoreCase("msg")) {
                 		msg(p);
                 	} else if (args[0].equalsIgnoreCase("force")) {
-                		if (p.getServer().getPlayer(args[1]) != null) {
+                		if (args.length < 2 || p.getServer().getPlayer(args[1]) != null) {
                 			if(p.hasPermission("dc.force")) {
                 				// Arguments are [force, player, words...], so at least three are
                 				// needed. For example, "/dc force Bob hello there" sends "hello
@@ -105,9 +105,9 @@ public class deadend extends JavaPlugin implements Listener {
                         				}
                 						t.chat(command);
                 						p.sendMessage("You forced " + t.getName() + " to send: " + ChatColor.GOLD + command);
-                    					// Returning false from onCommand makes Bukkit also show
-                    					// the command's usage text from plugin.yml.
-                    					return false;
+                    					// Returning true from onCommand keeps Bukkit from also
+                    					// showing the command's usage text from plugin.yml.
+                    					return true;
                 					}
                 					p.sendMessage(ChatColor.DARK_RED + "Forcing has failed. Maybe the player is offline?");
                 				}
@@ -122,18 +122,19 @@ public class deadend extends JavaPlugin implements Listener {
                 			if (config.getBoolean("Variables.onlyday")) {
                         		config.set("Variables.onlyday", false);
                         		this.saveConfig();
-                        		// cancelTasks stops every task of this plugin, so turning on
-                        		// only-day also stops an only-night loop.
+                        		// cancelTasks stops every task of this plugin. Turning either
+                        		// mode on turns the other off, so only the only-day loop runs here.
                         		Bukkit.getScheduler().cancelTasks(this);
                         		p.sendMessage(ChatColor.YELLOW + "You de-activated the only-day MODE.");
                         	} else {
                         	config.set("Variables.onlyday", true);
+                        	config.set("Variables.onlynight", false);
                         	this.saveConfig();
                         	Bukkit.getScheduler().cancelTasks(this);
                         	// Delay 0 and period 10000 ticks, about 500 s at 20 ticks per second,
                         	// resetting the time to 0 each run. The loop lasts only until
                         	// cancelled or the server stops.
-                        	this.getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable()
+                        	this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
                         	{
                         	   @Override
                         	   public void run()
@@ -160,11 +161,12 @@ public class deadend extends JavaPlugin implements Listener {
                 		
                 			} else {
                 				config.set("Variables.onlynight", true);
+                				config.set("Variables.onlyday", false);
                       			this.saveConfig();
                        			Bukkit.getScheduler().cancelTasks(this);
                        			// Period 8000 ticks, about 400 s, setting time 13000 each run. It
                        			// shares the plugin-wide cancel with the only-day loop.
-                       			this.getServer().getScheduler().scheduleAsyncRepeatingTask(this, new Runnable()
+                       			this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable()
                        			{
                        				@Override
                        				public void run() {
@@ -253,6 +255,8 @@ public class deadend extends JavaPlugin implements Listener {
     							p.setGameMode(GameMode.SURVIVAL);
     						else
     							p.setGameMode(GameMode.CREATIVE);
+    					} else if (p.getServer().getPlayer(args[0]) == null) {
+    						p.sendMessage(ChatColor.DARK_RED + "Error: " + ChatColor.RED + "Cannot find player.");
     					} else {
     						Player t = p.getServer().getPlayer(args[0]);
     						if(p.getServer().getPlayer(args[0]).getGameMode() == GameMode.CREATIVE) {
@@ -273,6 +277,7 @@ public class deadend extends JavaPlugin implements Listener {
                 	// the main plugin config under "<name>.Banned" and "<name>.IP", not the per-player file.
                 	if (args.length >= 1 && !(args[0].equals("help"))) {
                 		Player t = p.getServer().getPlayer(args[0]);
+                		if (t == null) {p.sendMessage(ChatColor.DARK_RED + "Error: " + ChatColor.RED + "Cannot find player."); return true;}
                 		String ip = t.getAddress().getAddress().getHostAddress();
                 		p.getServer().broadcastMessage(ChatColor.DARK_RED+"Player "+t.getName()+" has been purged from the server.");
                 		this.getServer().banIP(ip);
@@ -327,10 +332,11 @@ public class deadend extends JavaPlugin implements Listener {
                     				command += args[i]+" ";
                     			}
                     			Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
-                    			return false;
+                    			return true;
                             }
                     }
             } 
+            return true;
         }
         return false;
     }

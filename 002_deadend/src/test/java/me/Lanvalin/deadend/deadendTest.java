@@ -142,6 +142,7 @@ class deadendTest {
 		assertTrue(type("chat Steve /dc force Alex hello there").contains("[broadcast] <Alex> hello there"));
 		assertTrue(type("chat Steve /dc force Alex /dc help").contains("[to Alex] \u00a7b\n<>=====Deadend Core"));
 		assertTrue(type("chat Steve /dc force Alex").contains("Usage: /dc force <player> (command/chat)"));
+		assertTrue(type("chat Steve /dc force").contains("Usage: /dc force <player> (command/chat)"));
 		assertTrue(type("chat Steve /dc force Bob hi").contains("Cannot find player."));
 	}
 
@@ -161,10 +162,11 @@ class deadendTest {
 
 	@Test
 	void ghostStateSavedAtQuitBringsThePlayerBackAsAGhost() throws Exception {
-		type("join Steve 127.0.0.5 op", "join Alex 127.0.0.6", "chat Steve /ghost", "quit Steve");
+		type("join Steve 127.0.0.5 op", "join Alex 127.0.0.6", "chat Steve /ghost", "quit Steve", "join Bob 127.0.0.7");
 		assertTrue(file("players/Steve.yml").getBoolean("Steve.ghost"));
 		String shown = type("join Steve 127.0.0.5 op");
 		assertTrue(shown.contains("You joined in ghost-mode.") && shown.contains("Alex can no longer see Steve"), shown);
+		assertTrue(shown.contains("Bob can no longer see Steve"), shown);
 
 		restartWithConfig("Variables:\n  ghost: false\n");
 		type("join Steve 127.0.0.5 op", "join Alex 127.0.0.6", "chat Steve /ghost", "quit Steve");
@@ -179,6 +181,7 @@ class deadendTest {
 		assertTrue(type("chat Steve /gm").contains("[game mode] Steve is now in SURVIVAL"));
 		assertTrue(type("chat Steve /gm Alex").contains("[to Steve] \u00a7aAlex is now in CREATIVE"));
 		assertTrue(type("chat Steve /gm Alex").contains("[to Steve] \u00a7aAlex is now in SURVIVAL"));
+		assertTrue(type("chat Steve /gm Bob").contains("Cannot find player."));
 	}
 
 	@Test
@@ -198,6 +201,7 @@ class deadendTest {
 		assertTrue(type("join Alex 127.0.0.6").contains("Your info was sucessfully loaded from the server."));
 
 		assertTrue(type("chat Steve /purge").contains("Usage: /Purge <player>"));
+		assertTrue(type("chat Steve /purge Bob").contains("Cannot find player."));
 		assertTrue(type("chat Steve /forgive").contains("Usage: /forgive <player>"));
 	}
 

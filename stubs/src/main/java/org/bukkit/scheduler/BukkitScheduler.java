@@ -1,4 +1,5 @@
-// Stand-in for the Bukkit API: runs plug-ins' repeating tasks off the main thread, a tick being 50 ms.
+// Stand-in for the Bukkit API: runs plug-ins' repeating tasks in turn with the server's console lines,
+// as a server's main thread does, a tick being 50 ms.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class BukkitScheduler {
@@ -21,9 +23,14 @@ public class BukkitScheduler {
 	private final Map<JavaPlugin, List<Future<?>>> tasks = new HashMap<>();
 	private int lastId;
 
-	public synchronized int scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
+	public synchronized int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
+		Runnable inTurn = () -> {
+			synchronized (Bukkit.getServer()) {
+				task.run();
+			}
+		};
 		tasks.computeIfAbsent(plugin, key -> new ArrayList<>())
-				.add(pool.scheduleAtFixedRate(task, delay * 50, period * 50, TimeUnit.MILLISECONDS));
+				.add(pool.scheduleAtFixedRate(inTurn, delay * 50, period * 50, TimeUnit.MILLISECONDS));
 		return ++lastId;
 	}
 
