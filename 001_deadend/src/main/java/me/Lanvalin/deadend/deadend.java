@@ -50,19 +50,19 @@ public class deadend extends JavaPlugin implements Listener {
 		      // Defaults are written only when the whole Variables section is missing. A section
 		      // lacking one key reads that key as false through getBoolean.
 		      if (!config.contains("Variables")) {
-		        config.set("Variables.hidden", Boolean.valueOf(true));
-		        config.set("Variables.onlyday", Boolean.valueOf(false));
-		        config.set("Variables.onlynight", Boolean.valueOf(false));
-		        config.set("Variables.aura", Boolean.valueOf(false));
-		        config.set("Variables.message", Boolean.valueOf(true));
-		        config.set("Variables.silent", Boolean.valueOf(true));
-		        config.set("Variables.ghost", Boolean.valueOf(true));
+		        config.set("Variables.hidden", true);
+		        config.set("Variables.onlyday", false);
+		        config.set("Variables.onlynight", false);
+		        config.set("Variables.aura", false);
+		        config.set("Variables.message", true);
+		        config.set("Variables.silent", true);
+		        config.set("Variables.ghost", true);
 		      }
 		      saveConfig();
 		      
-		    }catch (Exception localException) {
+		    }catch (Exception e1) {
 			
-			localException.printStackTrace();
+			e1.printStackTrace();
 		}
 		
 		this.saveConfig();
