@@ -397,10 +397,9 @@ public class deadend extends JavaPlugin implements Listener {
 		// Permission is checked in the condition. Players without dc.con fall through to the end
 		// and get no reply.
 		if((commandLabel.equalsIgnoreCase("con")) && (p.hasPermission("dc.con"))) {
-			Player player = (Player) sender;
-			if (player.hasPermission("dc.con")) {
+			if (p.hasPermission("dc.con")) {
 				if (args.length == 0) {
-					player.sendMessage(ChatColor.RED + "Usage : /con <command or message(Use /con say [Message] to send a message)>");
+					p.sendMessage(ChatColor.RED + "Usage : /con <command or message(Use /con say [Message] to send a message)>");
 				} else {
 					if (args.length > 0) {
 						String command = "";

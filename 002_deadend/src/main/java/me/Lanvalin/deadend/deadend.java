@@ -322,10 +322,9 @@ public class deadend extends JavaPlugin implements Listener {
                 }
                 
              } else if (commandLabel.equalsIgnoreCase("con") && p.hasPermission("dc.con")) {
-                    Player player = (Player) sender;
-                    if (player.hasPermission("dc.con")) {
+                    if (p.hasPermission("dc.con")) {
                             if (args.length == 0) {
-                                player.sendMessage(ChatColor.RED + "Usage : /con <command or message(Use /con say [Message] to send a message)>");
+                                p.sendMessage(ChatColor.RED + "Usage : /con <command or message(Use /con say [Message] to send a message)>");
                             } else if (args.length > 0) {
                             	String command = "";
                     			for (int i = 0; i < args.length; i++) {
